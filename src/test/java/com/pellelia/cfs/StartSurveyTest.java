@@ -142,10 +142,10 @@ public class StartSurveyTest {
         assertEquals(64, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
 
         // The next poll sends the same hashes and gets "success": nothing changes.
-        String hash = prefs.getString("hash", "");
-        Robolectric.buildActivity(StartSurvey.class).setup();
-        AppHelper.idleUntil(() -> true);
-        assertEquals(hash, prefs.getString("hash", ""));
+        prefs.edit().putString("textColor", "#000000").commit();
+        StartSurvey second = startAndPoll();
+        assertEquals("#000000", prefs.getString("textColor", ""));
+        assertEquals(View.GONE, second.findViewById(R.id.wizard).getVisibility());
     }
 
     @Test

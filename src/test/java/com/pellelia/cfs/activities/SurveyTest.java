@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
@@ -25,12 +26,16 @@ import android.widget.TextView;
 import com.pellelia.cfs.AppHelper;
 import com.pellelia.cfs.Globals;
 import com.pellelia.cfs.R;
+import com.pellelia.cfs.SubmitResponse;
 import com.pellelia.cfs.Utility;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +58,11 @@ public class SurveyTest {
     public void storeSurvey() throws Exception {
         questionnaire = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/questionnaire.json").toPath()), StandardCharsets.UTF_8));
         prefs.edit().putString("survey", questionnaire.toString()).putString("hash", "h1").commit();
+        // A post left running by an earlier test's looper, which Robolectric dropped, would block
+        // every later one: SubmitResponse keeps its task in a static field.
+        Field submit = SubmitResponse.class.getDeclaredField("submit");
+        submit.setAccessible(true);
+        submit.set(null, null);
     }
 
     @After
@@ -294,9 +304,11 @@ public class SurveyTest {
         open("en");
         survey.setAnswer(0, 1);
         survey.submitResponse();
-        AppHelper.idleUntil(() -> true);
-        Thread.sleep(300);
-        AppHelper.idleUntil(() -> true);
+        // Waits for the failed post to finish before the next poll starts another.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, new JSONArray(prefs.getString("responses", "[]")).length());
 
         AppHelper.startServer(true);
