@@ -206,9 +206,12 @@ public class SurveyTest {
     public void requiredPageHoldsNextAndShowsErrors() throws Exception {
         open("en");
         assertEquals(View.INVISIBLE, survey.prevButton.getVisibility());
+        // Next looks disabled on an unanswered required page, and a tap does not leave it.
+        assertTrue(survey.nextButton.getAlpha() < 1f);
         next();
         assertEquals(0, survey.defaultViewpager.getCurrentItem());
         click(0, R.id.radioYes);
+        assertEquals(1f, survey.nextButton.getAlpha(), 0f);
         next();
         assertEquals(1, survey.defaultViewpager.getCurrentItem());
         survey.prevButton.performClick();
