@@ -3,7 +3,6 @@ package com.pellelia.cfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,6 @@ public class StartSurveyTest {
         assertEquals(5, pager.getCurrentItem());
         assertFalse(prefs.getBoolean("firstTime", true));
 
-        View lastPage = pager.getChildAt(5);
         clickButton(activity, "Try survey");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.wizard).getVisibility());
         activity.onBackPressed();
