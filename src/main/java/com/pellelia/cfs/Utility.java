@@ -60,7 +60,7 @@ public class Utility {
 	public static String getBaseUrl(Context context) {
 		String url = PreferenceManager.getDefaultSharedPreferences(context).getString(DEBUG_SERVER_URL, "").trim();
 		if (isDebug(context) && url.length() > 0) {
-			return url.endsWith("/") ? url : url + "/";
+			return url;
 		}
 		return Globals.PRODUCTION_BASE_URL;
 	}
