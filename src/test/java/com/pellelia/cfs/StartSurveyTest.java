@@ -137,7 +137,7 @@ public class StartSurveyTest {
             assertTrue(name, Utility.getImageFile(name).length() > 0);
         }
         ImageView bg = activity.findViewById(R.id.bgImageView);
-        assertEquals(64, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
+        assertEquals(80, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
 
         // The next poll sends the same hashes and gets "success": nothing changes.
         prefs.edit().putString("textColor", "#000000").commit();

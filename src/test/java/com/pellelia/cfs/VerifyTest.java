@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -33,7 +34,8 @@ public class VerifyTest {
     @Before
     public void setUp() throws Exception {
         AppHelper.startServer(false);
-        verify = Robolectric.buildActivity(Verify.class).setup().get();
+        // A shown window has focus; without it the window drops key events.
+        verify = Robolectric.buildActivity(Verify.class).setup().windowFocusChanged(true).get();
         code = verify.findViewById(R.id.editText1);
         button = verify.findViewById(R.id.button1);
     }
@@ -64,9 +66,10 @@ public class VerifyTest {
     @Test
     public void wrongCodeShowsErrorAndClearsField() {
         code.setText("1234");
-        button.performClick();
-        AppHelper.idleUntil(button::isEnabled);
-        assertEquals(View.VISIBLE, verify.findViewById(R.id.error_message).getVisibility());
+        // The on-screen keyboard's action key sends the code.
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHelper.idleUntil(() -> verify.findViewById(R.id.error_message).getVisibility() == View.VISIBLE);
+        assertTrue(button.isEnabled());
         assertEquals("", code.getText().toString());
         assertFalse(verify.isFinishing());
         assertFalse(prefs.getBoolean("isConnected", false));

@@ -115,11 +115,8 @@ public class SingleOptionFragment extends Fragment {
                     // does not run during the clear. It is reattached at the end.
                     rg2.setOnCheckedChangeListener(null);
                     rg2.clearCheck();
-                    // A pick in this group marks the question answered only when it is required. A
-                    // pick in the second group marks it answered either way.
-                    if (!isOptional) {
-                        activity.setAnswered(position, true);
-                    }
+                    // A pick in either group marks the question answered.
+                    activity.setAnswered(position, true);
                     activity.resetPageTimer(position);
                     Log.d("RG 1", "Pressed");
                     rg2.setOnCheckedChangeListener(listener2);

@@ -249,6 +249,13 @@ public class SurveyTest {
     @Test
     public void timerAdvancesAnAnsweredPageWithProgress() throws Exception {
         questionnaire.put("timer", 1);
+        // An optional single-option question right after the first page.
+        JSONArray questions = questionnaire.getJSONArray("questions");
+        JSONObject single = questions.getJSONObject(6).put("required", 0);
+        for (int i = 6; i > 1; i--) {
+            questions.put(i, questions.get(i - 1));
+        }
+        questions.put(1, single);
         prefs.edit().putString("survey", questionnaire.toString()).commit();
         open("en");
         click(0, R.id.radioYes);
@@ -258,6 +265,11 @@ public class SurveyTest {
         assertTrue(survey.progressBar.getProgress() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(1, survey.defaultViewpager.getCurrentItem());
+
+        // A pick in its first column counts as an answer too, so the page moves on by itself.
+        click(1, R.id.option2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(2, survey.defaultViewpager.getCurrentItem());
     }
 
     @Test
