@@ -25,6 +25,8 @@ import com.pellelia.cfs.activities.StartSurvey;
 import com.pellelia.cfs.activities.Survey;
 import com.pellelia.cfs.activities.Verify;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +111,7 @@ public class StartSurveyTest {
     }
 
     private void clickButton(StartSurvey activity, String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         activity.findViewById(R.id.wizard).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(label, 1, found.size());
         found.get(0).performClick();

@@ -249,13 +249,9 @@ public class SurveyTest {
     @Test
     public void timerAdvancesAnAnsweredPageWithProgress() throws Exception {
         questionnaire.put("timer", 1);
-        // An optional single-option question right after the first page.
+        // The second page becomes an optional single-option question.
         JSONArray questions = questionnaire.getJSONArray("questions");
-        JSONObject single = questions.getJSONObject(6).put("required", 0);
-        for (int i = 6; i > 1; i--) {
-            questions.put(i, questions.get(i - 1));
-        }
-        questions.put(1, single);
+        questions.put(1, questions.getJSONObject(6).put("required", 0));
         prefs.edit().putString("survey", questionnaire.toString()).commit();
         open("en");
         click(0, R.id.radioYes);
