@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +45,9 @@ public class SubmitResponse {
     }
     private static class Submit extends AsyncTask<String, Integer, JSONObject>{
 
+        /** The stored responses as posted; only these leave the store when the server takes them. */
+        private String sent = "[]";
+
         @Override
         protected JSONObject doInBackground(String... params) {
             Log.d("Submit", "Asynctask started.");
@@ -65,12 +69,12 @@ public class SubmitResponse {
                     // untouched, as does any value other than "success" or "update".
                     if (result.get("result").equals("success")) {
                         SharedPreferences.Editor spe = prefs.edit();
-                        spe.putString("responses", "[]");
+                        spe.putString("responses", unsent());
                         spe.commit();
                     } else if (result.get("result").equals("update")) {
-                        // the server asks for a fresh survey: drop stored responses and survey data
+                        // the server asks for a fresh survey: drop the sent responses and survey data
                         SharedPreferences.Editor spe = prefs.edit();
-                        spe.putString("responses", "[]");
+                        spe.putString("responses", unsent());
                         spe.putString("survey", "empty");
                         spe.putString("hash", "default");
                         spe.commit();
@@ -79,6 +83,19 @@ public class SubmitResponse {
                     e.printStackTrace();
                 }
             }
+        }
+
+        /**
+         * Responses are only appended while a post runs, so those stored after the sent ones are
+         * kept for the next call.
+         */
+        private String unsent() throws JSONException {
+            JSONArray stored = new JSONArray(prefs.getString("responses", "[]"));
+            JSONArray unsent = new JSONArray();
+            for (int i = new JSONArray(sent).length(); i < stored.length(); i++) {
+                unsent.put(stored.get(i));
+            }
+            return unsent.toString();
         }
 
         public JSONObject postData() {
@@ -104,6 +121,7 @@ public class SubmitResponse {
 
                 nameValuePairs.add(new BasicNameValuePair(
                         "data", obj));
+                sent = obj;
 
                 String device_details  = Utility.getDeviceDetails();
                 nameValuePairs.add(new BasicNameValuePair("device", device_details));
@@ -134,6 +152,8 @@ public class SubmitResponse {
             } catch (IOException e) {
 
                 return null;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

@@ -97,7 +97,9 @@ public class  SurveyAdapter extends FragmentStatePagerAdapter {
 			try {
 				question = (JSONObject) questions.get(position);
 				JSONObject text = (JSONObject) question.get("text");
-				question_text = (String) text.get(language);
+				// A question without text in this language shows none; its type and flags are still
+				// read.
+				question_text = text.optString(language);
 				question_type = (String) question.get("type");
 				if(question.has("required")){
 					// Only 1 makes a question required and any other integer makes it optional. If

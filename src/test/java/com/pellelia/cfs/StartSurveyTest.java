@@ -189,6 +189,23 @@ public class StartSurveyTest {
     }
 
     @Test
+    public void surveyWithoutLanguagesStillOffersStart() throws Exception {
+        // A display order that lists none, and a survey with no language block.
+        for (String survey : new String[]{"{\"lang\":{\"en\":\"English\"},\"language_display_order\":[]}", "{\"questions\":[]}"}) {
+            prefs.edit().putBoolean("isConnected", true).putString("survey", survey).commit();
+            StartSurvey activity = Robolectric.buildActivity(StartSurvey.class).setup().get();
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.languageRadio).getVisibility());
+            assertTrue(activity.startButton.isEnabled());
+            activity.startButton.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals("en", intent.getStringExtra("language"));
+            // Back from the survey, there is no first language to reset the picker to.
+            shadowOf(activity).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
     public void debugSettingsPointTheAppAtAServerAndMockItsAnswer() throws Exception {
         AppHelper.startServer(true);
         prefs.edit().putBoolean(Utility.DEBUG_MOCK_RESPONSE, true)

@@ -91,6 +91,7 @@ public class StartSurvey extends FragmentActivity {
 	private Button debug;
 	private ImageView bg;
 	private ImageView logo;
+	private AlertDialog updateDialog;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -253,8 +254,10 @@ public class StartSurvey extends FragmentActivity {
 		    default:
 				// Returning from a survey resets the picker to the first language for the next
 				// respondent.
-				language = (String) languageRadio.getChildAt(0).getTag(R.string.tag_language_code);
-				((RadioButton) languageRadio.getChildAt(0)).setChecked(true);
+				if (languageRadio.getChildCount() > 0) {
+					language = (String) languageRadio.getChildAt(0).getTag(R.string.tag_language_code);
+					((RadioButton) languageRadio.getChildAt(0)).setChecked(true);
+				}
 				updateLanguage();
 		    	reloadSurvey();
 		    	break;
@@ -315,10 +318,12 @@ public class StartSurvey extends FragmentActivity {
 				}
 			} catch (JSONException e1) {
 			}
-			// Selects the first language. setChecked fires the change listener, which also runs
-			// updateLanguage.
-			language = (String) languageRadio.getChildAt(0).getTag(R.string.tag_language_code);
-			((RadioButton) languageRadio.getChildAt(0)).setChecked(true);
+			// Selects the first language, if the survey lists any. setChecked fires the change
+			// listener, which also runs updateLanguage.
+			if (languageRadio.getChildCount() > 0) {
+				language = (String) languageRadio.getChildAt(0).getTag(R.string.tag_language_code);
+				((RadioButton) languageRadio.getChildAt(0)).setChecked(true);
+			}
 			// With only one language the picker is hidden.
 			if (languageRadio.getChildCount() > 1) {
 				languageRadio.setVisibility(View.VISIBLE);
@@ -488,7 +493,11 @@ public class StartSurvey extends FragmentActivity {
 		    	        	break;
 		        		}
 		        		case "update_app":
-	                        new AlertDialog.Builder(StartSurvey.this)
+	                        // A poll while the dialog still shows adds no second one.
+	                        if (updateDialog != null && updateDialog.isShowing()) {
+	                        	break;
+	                        }
+	                        updateDialog = new AlertDialog.Builder(StartSurvey.this)
                                     .setTitle("Sorry!")
                                     .setMessage("This version of Pollster Kiosk is no longer supported. Please update from Play Store.")
                                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
@@ -623,6 +632,9 @@ public class StartSurvey extends FragmentActivity {
 	        catch (ClientProtocolException e) {
 	        } 
 	        catch (IOException e) {
+	        }
+	        finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 	        return null;	    
 	    }

@@ -92,6 +92,11 @@ public class Survey extends SurveyFragmentActivity {
     @Override
     protected void onDestroy() {
         timer.cancel();
+        thankyouTimer.cancel();
+        // Not built when the survey closed at once for a missing language.
+        if (pageTimer != null) {
+            pageTimer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -80,8 +80,10 @@ public class Verify extends Activity implements View.OnClickListener {
 	              switch (keyCode) {
 	                  case KeyEvent.KEYCODE_DPAD_CENTER:
 	                  case KeyEvent.KEYCODE_ENTER:
-	                    //Perform action on key press
-	                    btn.performClick();
+	                    //Perform action on key press, unless a request is still running
+	                    if (btn.isEnabled()) {
+	                        btn.performClick();
+	                    }
 	                    break;
 	                default:
 	                    break;
@@ -209,6 +211,8 @@ public class Verify extends Activity implements View.OnClickListener {
             
             } catch (IOException e) {
             	return null;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

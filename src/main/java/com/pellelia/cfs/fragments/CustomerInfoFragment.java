@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pellelia.cfs.R;
 import com.pellelia.cfs.Utility;
 import com.pellelia.cfs.activities.SurveyFragmentActivity;
+import com.pellelia.cfs.multiifieldquestion.PhoneField;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -185,6 +186,7 @@ public class CustomerInfoFragment extends Fragment {
         if(phoneFormat!= null) {
             // Limits the number to the format's length, separators included.
             phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(phoneFormat.length())});
+            phone.addTextChangedListener(new PhoneField.SeparatorWatcher(phoneFormat));
         }
         phone.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -247,7 +249,8 @@ public class CustomerInfoFragment extends Fragment {
 
     /**
      * Must be given its owner through setFragment before it is shown, because onCreateDialog reads
-     * the owner's calendar and onDateSet writes back to the owner.
+     * the owner's calendar and onDateSet writes back to the owner. The owner is also kept as the
+     * target fragment, so a dialog that the system rebuilds finds it again.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -255,10 +258,12 @@ public class CustomerInfoFragment extends Fragment {
 
         public void setFragment(CustomerInfoFragment fragment){
             this.fragment = fragment;
+            setTargetFragment(fragment, 0);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            fragment = (CustomerInfoFragment) getTargetFragment();
             int year = fragment.c.get(Calendar.YEAR);
             int month = fragment.c.get(Calendar.MONTH);
             int day =  fragment.c.get(Calendar.DAY_OF_MONTH);

@@ -74,6 +74,8 @@ public class GridFragment extends Fragment {
         Utility.updateQuestionContainer(baseView,getActivity());
 
         ViewGroup table = (ViewGroup)v.findViewById(R.id.grid_table);
+        // A new view brings new rows, so the groups of an earlier view are dropped.
+        radioGroups.clear();
         // Only as many rows as both the layout and the rows list provide are filled. Extra row
         // labels are dropped.
         for (int i=0, rowsCount = table.getChildCount(), count = Math.min(rowsCount, rows.size()); i < count ; i++) {

@@ -25,8 +25,8 @@ public class CheckboxField extends Field {
         super(context, fieldObj, language);
 
         try {
-            // "selected" only sets the starting value that getValue returns until the box is
-            // toggled.
+            // "selected" sets the starting state of the box, which getValue returns until the box
+            // is toggled.
             if(fieldObj.has(FIELD_CHECKBOX_SELECTED))
                 this.selected = fieldObj.getBoolean(FIELD_CHECKBOX_SELECTED);
 
@@ -47,6 +47,7 @@ public class CheckboxField extends Field {
         // Inflated without a parent, so the caller must attach it.
         CheckBox checkBox = (CheckBox) vi.inflate(R.layout.checkbox_input_layout, null);
         checkBox.setText(getLabel());
+        checkBox.setChecked(selected);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

@@ -136,12 +136,22 @@ public class DateField extends TextField {
         private DateChangeListner dateChangeListner;
 
         /**
-         * Must be set before the dialog is created, or onCreateDialog fails on null.
+         * Must be set before the dialog is first created. It is kept in the saved state, so a
+         * dialog that the system rebuilds opens on the same date.
          */
         private Calendar defaultDate = null;
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable(FIELD_DEFAULT_DATE, defaultDate);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                defaultDate = (Calendar) savedInstanceState.getSerializable(FIELD_DEFAULT_DATE);
+            }
             // Use the field's default date as the initial date in the picker
             final int year = defaultDate.get(Calendar.YEAR);
             final int month = defaultDate.get(Calendar.MONTH);

@@ -22,7 +22,7 @@ public class EmailField extends TextField {
         TextInputLayout inputLayout = super.createView();
         EditText editText = (EditText) inputLayout.findViewById(R.id.input);
         // This only changes the keyboard. isValid checks the address.
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         return inputLayout;
     }

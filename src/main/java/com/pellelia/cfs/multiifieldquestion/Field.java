@@ -42,9 +42,11 @@ public abstract class Field {
         try {
             if(fieldObj.has(FIELD_REQUIRED))
                 this.required = fieldObj.getBoolean(FIELD_REQUIRED);
+            if(fieldObj.has(FIELD_NAME))
+                this.name = fieldObj.getString(FIELD_NAME);
 
-            // "required" is read first, so it survives a missing "label". In that case the label
-            // stays "".
+            // "required" and "name" are read first, so they survive a missing "label". In that
+            // case the label stays "".
             this.label= fieldObj.getString(FIELD_LABEL);
 
         } catch (JSONException e) {

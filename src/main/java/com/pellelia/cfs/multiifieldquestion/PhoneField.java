@@ -2,8 +2,10 @@ package com.pellelia.cfs.multiifieldquestion;
 
 import android.content.Context;
 import android.support.design.widget.TextInputLayout;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -75,9 +77,40 @@ public class PhoneField extends TextField {
             // The mask length caps input. setFilters replaces the filters from TextField,
             // including AllCaps.
             phone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(format.length())});
+            phone.addTextChangedListener(new SeparatorWatcher(format));
         }
 
         return inputLayout;
+    }
+
+    /**
+     * Puts the mask's separators in before the digits that follow them. Unlike a key listener it
+     * also sees text from on-screen keyboards, and it fills a run of separators, such as ") " in
+     * "(999) 999-9999".
+     */
+    public static class SeparatorWatcher implements TextWatcher {
+        private final String format;
+
+        public SeparatorWatcher(String format) {
+            this.format = format;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            for (int i = 0; i < s.length() && i < format.length(); i++) {
+                if (!Character.isDigit(format.charAt(i)) && s.charAt(i) != format.charAt(i)) {
+                    s.insert(i, "" + format.charAt(i));
+                }
+            }
+        }
     }
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,9 +15,16 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -28,6 +36,7 @@ import com.pellelia.cfs.Globals;
 import com.pellelia.cfs.R;
 import com.pellelia.cfs.SubmitResponse;
 import com.pellelia.cfs.Utility;
+import com.pellelia.cfs.fragments.CustomerInfoFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +171,10 @@ public class SurveyTest {
         grid.getChildAt(0).findViewById(R.id.grid_option3).performClick();
         grid.getChildAt(1).findViewById(R.id.grid_option1).performClick();
         next();
-        type(((TextInputLayout) formField(14, 0)).getEditText(), "ann@example.com");
+        EditText email = ((TextInputLayout) formField(14, 0)).getEditText();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+        assertTrue(((CheckBox) formField(14, 5)).isChecked());
+        type(email, "ann@example.com");
         type(((TextInputLayout) formField(14, 1)).getEditText(), "ann lee");
         type(((TextInputLayout) formField(14, 2)).getEditText(), "30");
         type(((TextInputLayout) formField(14, 4)).getEditText(), "555-1234");
@@ -296,7 +309,7 @@ public class SurveyTest {
     }
 
     @Test
-    public void linkOpensTheStoredSurveyInItsLanguage() {
+    public void linkOpensTheStoredSurveyInItsLanguage() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cfs://survey?language=fr"));
         assertEquals(Survey.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -305,9 +318,100 @@ public class SurveyTest {
         assertEquals("Avez-vous trouvé ce que vous cherchiez ?", ((TextView) page(0).findViewById(R.id.question)).getText().toString());
         assertEquals("Personnel", ((TextView) page(4).findViewById(R.id.aspect1)).getText().toString());
 
+        // A question without French text still opens, with no text.
+        questionnaire.getJSONArray("questions").getJSONObject(3).getJSONObject("text").remove("fr");
+        prefs.edit().putString("survey", questionnaire.toString()).commit();
+        survey = Robolectric.buildActivity(Survey.class, link).setup().get();
+        assertEquals("", ((TextView) page(3).findViewById(R.id.question)).getText().toString());
+        assertEquals(View.VISIBLE, page(3).findViewById(R.id.smiley4).getVisibility());
+
         Survey missing = Robolectric.buildActivity(Survey.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cfs://survey?language=de"))).setup().get();
         assertTrue(missing.isFinishing());
         assertEquals("This survey does not exist.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneMasksPutInTheirSeparatorsAsDigitsAreTyped() throws Exception {
+        JSONArray questions = questionnaire.getJSONArray("questions");
+        questions.getJSONObject(14).getJSONObject("options").getJSONArray("en").getJSONObject(4).put("format", "(999) 999-9999");
+        questions.getJSONObject(17).put("phone_format", "(999) 999-9999");
+        prefs.edit().putString("survey", questionnaire.toString()).commit();
+        open("en");
+        for (EditText phone : new EditText[]{((TextInputLayout) formField(14, 4)).getEditText(), page(17).findViewById(R.id.your_phone)}) {
+            // An on-screen keyboard commits text and sends no key events.
+            InputConnection keyboard = phone.onCreateInputConnection(new EditorInfo());
+            for (char digit : "5551234567".toCharArray()) {
+                keyboard.commitText(String.valueOf(digit), 1);
+            }
+            assertEquals("(555) 123-4567", phone.getText().toString());
+        }
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment fragment : survey.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DatePickerDialog picker() {
+        return (DatePickerDialog) ((DialogFragment) survey.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+    }
+
+    @Test
+    public void datePickersOpenAgainWhenTheScreenTurns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Survey.class)
+                .putExtra("hash", "h1").putExtra("language", "en");
+        ActivityController<Survey> controller = Robolectric.buildActivity(Survey.class, intent).setup();
+        survey = controller.get();
+        tap(((TextInputLayout) formField(14, 3)).getEditText());
+        survey = controller.recreate().get();
+        DatePicker date = picker().getDatePicker();
+        assertEquals("1985-6-15", date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDayOfMonth());
+        picker().dismiss();
+
+        tap(shown(CustomerInfoFragment.class).getView().findViewById(R.id.dob));
+        survey = controller.recreate().get();
+        picker().getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("01-01-1990", ((TextView) shown(CustomerInfoFragment.class).getView().findViewById(R.id.dob)).getText().toString());
+    }
+
+    /** Waits for the post to finish, before the next one starts, and for its answer to be handled. */
+    private void assertOneStoredAfterThePost() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, new JSONArray(prefs.getString("responses", "[]")).length());
+    }
+
+    @Test
+    public void responseStoredWhileTheLastIsSentGoesWithTheNext() throws Exception {
+        AppHelper.startServer(true);
+        open("en");
+        survey.setAnswer(0, 1);
+        survey.submitResponse();
+        // The next respondent finishes once the server has the first response, before its answer
+        // is handled on the main thread.
+        long end = System.currentTimeMillis() + 10000;
+        while (AppHelper.server.responsesDir().list() == null || AppHelper.server.responsesDir().list().length == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        survey.submitResponse();
+        assertOneStoredAfterThePost();
+
+        SubmitResponse.initiateSubmit(survey);
+        AppHelper.idleUntil(() -> prefs.getString("responses", "").equals("[]"));
+        assertEquals(2, AppHelper.server.responsesDir().listFiles().length);
     }
 
     @Test
@@ -315,12 +419,7 @@ public class SurveyTest {
         open("en");
         survey.setAnswer(0, 1);
         survey.submitResponse();
-        // Waits for the failed post to finish before the next poll starts another.
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, new JSONArray(prefs.getString("responses", "[]")).length());
+        assertOneStoredAfterThePost();
 
         AppHelper.startServer(true);
         Robolectric.buildActivity(StartSurvey.class).setup();
