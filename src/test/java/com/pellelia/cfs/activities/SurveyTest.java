@@ -117,6 +117,14 @@ public class SurveyTest {
         page(position).findViewWithTag(score).performClick();
     }
 
+    /** The survey is still open a second before the given time, and closing a second after it. */
+    private void assertClosesAfterSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
+        assertFalse(survey.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(survey.isFinishing());
+    }
+
     @Test
     public void everyQuestionTypeIsAnsweredAndTheResponseIsSent() throws Exception {
         AppHelper.startServer(true);
@@ -209,10 +217,7 @@ public class SurveyTest {
                 response.getJSONArray("answers").toString());
 
         // The thank-you page closes the survey after 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertFalse(survey.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(survey.isFinishing());
+        assertClosesAfterSeconds(10);
     }
 
     @Test
@@ -253,10 +258,7 @@ public class SurveyTest {
     @Test
     public void twoIdleMinutesCloseTheSurvey() {
         open("en");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
-        assertFalse(survey.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(survey.isFinishing());
+        assertClosesAfterSeconds(120);
     }
 
     @Test
