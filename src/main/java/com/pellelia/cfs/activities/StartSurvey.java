@@ -121,7 +121,7 @@ public class StartSurvey extends FragmentActivity {
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Page index 5 is the page skipWizard and returning users jump to.
-        mPager.setOffscreenPageLimit(6);
+        mPager.setOffscreenPageLimit(Globals.NUM_WIZARD_PAGES);
 
         CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         titleIndicator.setViewPager(mPager);
@@ -676,10 +676,10 @@ public class StartSurvey extends FragmentActivity {
 		};
 		if(delay) {
 			// The first run comes after 60 seconds and then repeats every 60 seconds.
-			timer.schedule(doAsynchronousTask, 60000, 60000);
+			timer.schedule(doAsynchronousTask, Globals.UPDATE_TIME_INTERVAL, Globals.UPDATE_TIME_INTERVAL);
 		}
 		else {
-			timer.schedule(doAsynchronousTask, 0, 60000); //execute every 60 sec
+			timer.schedule(doAsynchronousTask, 0, Globals.UPDATE_TIME_INTERVAL); //execute every 60 sec
 		}
 	}
 
@@ -689,20 +689,17 @@ public class StartSurvey extends FragmentActivity {
 		final View decorView = context.getWindow().getDecorView();
 		int flags = decorView.getSystemUiVisibility();
 
-		// Build.VERSION_CODES.ICE_CREAM_SANDWICH == 14
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// XOR toggles each flag, so a second call restores the previous bars instead of hiding
 			// them again.
 			flags = flags ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION ^ View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 
-		// Build.VERSION_CODES.JELLY_BEAN == 16
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		// Build.VERSION_CODES.JELLY_BEAN_MR2 == 18
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 

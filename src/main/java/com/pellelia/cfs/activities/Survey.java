@@ -534,7 +534,7 @@ public class Survey extends SurveyFragmentActivity {
         response.accumulate("timestamp", ts);
         // A new random guid per submission tells otherwise identical responses apart.
         response.accumulate("guid", UUID.randomUUID().toString());
-        response.accumulate("api_version", 5);
+        response.accumulate("api_version", Globals.PRODUCTION_API_VERSION);
         return response;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pellelia.cfs.Globals;
 import com.pellelia.cfs.R;
 import com.pellelia.cfs.Utility;
 import com.pellelia.cfs.activities.SurveyFragmentActivity;
@@ -80,13 +81,13 @@ public class ThankyouFragment extends Fragment {
             File file = new File(filePath.getPath());
             if(file.exists()){
                 ImageView customScreen = (ImageView) v.findViewById(R.id.custom_screen);
-                // Decode with 550 first, then retry with the smaller 280 if memory runs out. An
-                // OutOfMemoryError on the retry is not caught.
+                // Decode at the high quality size first, then retry at the low one if memory runs
+                // out. An OutOfMemoryError on the retry is not caught.
                 try{
-                    customScreen.setImageBitmap(Utility.decodeBitmap(file, 550));
+                    customScreen.setImageBitmap(Utility.decodeBitmap(file, Globals.IMAGE_HIGH_QUALITY_SIZE));
                 }
                 catch(OutOfMemoryError e){
-                    customScreen.setImageBitmap(Utility.decodeBitmap(file,280));
+                    customScreen.setImageBitmap(Utility.decodeBitmap(file, Globals.IMAGE_LOW_QUALITY_SIZE));
                 }
                 // The view is only ever made visible here. Without the file it keeps the
                 // visibility set in its layout.
