@@ -107,21 +107,20 @@ public class SubmitResponse {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 String mac_address = Utility.getWifiMacAddress(context);
                 nameValuePairs.add(new BasicNameValuePair("mac", mac_address));
-                String obj;
                 JSONObject json = null;
-                obj = prefs.getString("responses", "[]");
+                String responses = prefs.getString("responses", "[]");
 
-                Log.d("SubmitResponse", obj);
+                Log.d("SubmitResponse", responses);
 
                 // With nothing stored, no request is made. The null return makes onPostExecute do
                 // nothing.
-                if (obj.equals("[]")) {
+                if (responses.equals("[]")) {
                     return json;
                 }
 
                 nameValuePairs.add(new BasicNameValuePair(
-                        "data", obj));
-                sent = obj;
+                        "data", responses));
+                sent = responses;
 
                 String device_details  = Utility.getDeviceDetails();
                 nameValuePairs.add(new BasicNameValuePair("device", device_details));

@@ -174,14 +174,14 @@ public class Verify extends Activity implements View.OnClickListener {
          * Posts the code, Wi-Fi MAC and device name form-encoded to the base URL plus "connect";
          * returns null on any transport error or unparsable body.
          */
-        public JSONObject postData (String valueIWantToSend) {
+        public JSONObject postData (String code) {
         	
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(Utility.getBaseUrl(getApplicationContext())+"connect");
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("code", valueIWantToSend));
+                nameValuePairs.add(new BasicNameValuePair("code", code));
                 
                 String mac = Utility.getWifiMacAddress(getApplicationContext());
                 nameValuePairs.add(new BasicNameValuePair("mac", mac));
