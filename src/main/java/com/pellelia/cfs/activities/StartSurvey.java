@@ -104,11 +104,10 @@ public class StartSurvey extends FragmentActivity {
 	    setContentView(R.layout.activity_start_survey);
 
 		String[] appPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		int appPermissionsRequestCode = MY_PERMISSIONS_REQUEST_WRITE_STORAGE;
 
 		if(ContextCompat.checkSelfPermission(this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, appPermissions, appPermissionsRequestCode);
+			ActivityCompat.requestPermissions(this, appPermissions, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
 		}
 
 
@@ -308,7 +307,7 @@ public class StartSurvey extends FragmentActivity {
 				// findViewById(checkedId) in the listener finds it.
 				languageRadio.removeAllViews();
 				while (l.hasNext()) {
-					String key = (String) l.next();
+					String key = l.next();
 					RadioButton languageRadioButton = (RadioButton)
 							getLayoutInflater().inflate(R.layout.language_radio_button, null);
 					languageRadioButton.setTag(R.string.tag_language_code, key);
@@ -607,7 +606,7 @@ public class StartSurvey extends FragmentActivity {
 	            String hash = prefs.getString("hash", "default");
 	            String templateHash = prefs.getString("templateHash", "default");
 	            HttpGet httpget = new HttpGet(Utility.getBaseUrl(getApplicationContext())+ "authenticate?mac=" + mac + "&hash=" + hash + "&template_hash=" + templateHash + "&app_version=" + APP_VERSION);
-                HttpResponse res = (HttpResponse) httpclient.execute(httpget);
+                HttpResponse res = httpclient.execute(httpget);
                 JSONObject json = null;
                 if(res == null) {
                 	return null;

@@ -166,9 +166,6 @@ public class Survey extends SurveyFragmentActivity {
         }
 
         
-        SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(this);
-        
         // Restarted on every touch by resetSurveyTimer, so it only fires after SURVEY_TIME_OUT
         // with no input.
         timer = new CountDownTimer(SURVEY_TIME_OUT, 1000) {
@@ -208,13 +205,13 @@ public class Survey extends SurveyFragmentActivity {
                     "default"));
             // Only the integer 1 turns these flags on; any other number leaves them off.
             if (object.has("timer"))
-                isTimerOn = 1 == object.getInt ("timer") ? true : false;
+                isTimerOn = 1 == object.getInt ("timer");
             
             if (isTimerOn && object.has("timer_duration"))
 	            timerDuration = object.getInt("timer_duration");
             
             if (object.has("timer_show_progress"))
-                showProgressBar = 1 == object.getInt ("timer_show_progress") ? true : false;
+                showProgressBar = 1 == object.getInt ("timer_show_progress");
             
     		// A missing "lang" object also throws here; a null language never matches a key, since
     		// equals(null) is false.
@@ -363,8 +360,7 @@ public class Survey extends SurveyFragmentActivity {
         // The thank-you page has no countdown to pause.
         if (position < surveyAdapter.getCount() - 1) {
 
-            int eventaction = ev.getAction();
-            switch (eventaction) {
+            switch (ev.getAction()) {
 	            // Touching a page pauses the countdown while the finger is down; on release it
 	            // restarts from full only if it was running.
 	            case MotionEvent.ACTION_DOWN:

@@ -242,8 +242,8 @@ public class CustomerInfoFragment extends Fragment {
     }
 
     public void showDatePickerDialog(View v) {
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment) newFragment).setFragment(this);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setFragment(this);
         newFragment.show(getFragmentManager(), "datePicker");
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.pellelia.cfs.Globals;
 import com.pellelia.cfs.R;
 import com.pellelia.cfs.Utility;
-import com.pellelia.cfs.activities.SurveyFragmentActivity;
 
 import java.io.File;
 
@@ -95,7 +94,6 @@ public class ThankyouFragment extends Fragment {
             }
         }
 
-        SurveyFragmentActivity activity = (SurveyFragmentActivity) getActivity();
         return v;
     }
 

@@ -23,12 +23,11 @@ public class WizardFragment extends Fragment{
         int index = this.getArguments().getInt("index", 0);
 
         Resources res = getResources();
-        Drawable drawable = null;
-        String mDrawableName = "wizard_"+(index+1);
+        String drawableName = "wizard_"+(index+1);
         // getIdentifier returns 0 when no drawable has that name, and getDrawable(0) then throws
         // Resources.NotFoundException.
-        int resID = res.getIdentifier(mDrawableName , "drawable", getActivity().getPackageName());
-        drawable = res.getDrawable(resID );
+        int resID = res.getIdentifier(drawableName , "drawable", getActivity().getPackageName());
+        Drawable drawable = res.getDrawable(resID );
         ViewGroup rootView;
         // Indexes 0 to 4 use the normal page. Index 5 and above use the last page and mark the
         // wizard as seen.

@@ -103,9 +103,9 @@ public class DateField extends TextField {
 
     private void showDatePickerDialog(View v) {
         final EditText editText = (EditText)v;
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment)newFragment).setDefaultDate(defaultDate);
-        ((DatePickerFragment)newFragment).setDateChangeListner(new DateChangeListner() {
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setDefaultDate(defaultDate);
+        newFragment.setDateChangeListner(new DateChangeListner() {
             @Override
             public void onChange(Calendar newDate) {
                 // selectedDate is set before publishChange so that isValid and getValue already

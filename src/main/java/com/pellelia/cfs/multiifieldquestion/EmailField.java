@@ -18,7 +18,7 @@ public class EmailField extends TextField {
 
 
     @Override
-    public android.support.design.widget.TextInputLayout createView() throws JSONException {
+    public TextInputLayout createView() throws JSONException {
         TextInputLayout inputLayout = super.createView();
         EditText editText = (EditText) inputLayout.findViewById(R.id.input);
         // This only changes the keyboard. isValid checks the address.

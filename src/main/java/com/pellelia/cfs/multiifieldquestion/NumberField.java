@@ -16,7 +16,7 @@ public class NumberField extends TextField {
     }
 
     @Override
-    public android.support.design.widget.TextInputLayout createView() throws JSONException {
+    public TextInputLayout createView() throws JSONException {
         TextInputLayout inputLayout = super.createView();
         EditText editText = (EditText) inputLayout.findViewById(R.id.input);
         // TYPE_CLASS_NUMBER offers digits only. Length rules still come from TextField, and the

@@ -37,7 +37,7 @@ public class PhoneField extends TextField {
     }
 
     @Override
-    protected android.support.design.widget.TextInputLayout createView() throws JSONException {
+    protected TextInputLayout createView() throws JSONException {
         TextInputLayout inputLayout = super.createView();
         final EditText phone = (EditText) inputLayout.findViewById(R.id.input);
 

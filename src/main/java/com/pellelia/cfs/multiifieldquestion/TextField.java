@@ -68,7 +68,7 @@ public class TextField extends Field {
     }
 
     @Override
-    protected android.support.design.widget.TextInputLayout createView() throws JSONException {
+    protected TextInputLayout createView() throws JSONException {
 
         LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextInputLayout inputLayout = (TextInputLayout) vi.inflate(R.layout.multifield_text_input_layout, null);
